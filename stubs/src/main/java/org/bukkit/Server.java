@@ -80,7 +80,7 @@ public class Server {
             ((Map<String, Map<String, Object>>) description.getOrDefault("commands", Map.of())).forEach((label, spec) -> {
                 Map<String, Object> details = spec == null ? Map.of() : spec;
                 PluginCommand command = new PluginCommand(label, details.getOrDefault("usage", "/" + label).toString());
-                commands.put(label, command);
+                commands.put(label.toLowerCase(), command);
                 Object aliases = details.getOrDefault("aliases", List.of());
                 for (Object alias : aliases instanceof List ? (List<?>) aliases : List.of(aliases)) {
                     commands.put(alias.toString().toLowerCase(), command);
@@ -96,7 +96,7 @@ public class Server {
     public void run(BufferedReader in) throws IOException {
         for (String line; (line = in.readLine()) != null && !line.trim().equals("stop"); ) {
             try {
-                console(line.trim());
+                handle(line.trim());
             } catch (Exception e) {
                 out.println("Error: " + e);
             }
@@ -104,7 +104,7 @@ public class Server {
         pluginManager.disablePlugins();
     }
 
-    private void console(String line) throws InterruptedException {
+    private void handle(String line) throws InterruptedException {
         String[] a = line.split(" +");
         if (line.startsWith("/")) {
             dispatch(console, line);
