@@ -2,6 +2,7 @@ package net.pridelin;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -55,6 +56,8 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
     private boolean hasSimpleTPA; // To check if SimpleTPA is installed
     // Map to store pending TPA requests: Target UUID -> Sender UUID
     private Map<UUID, UUID> tpaRequests;
+    // Targets whose pending request came from /tpahere, so accepting brings the target to the sender
+    private Set<UUID> tpaHereRequests;
     // Map to track when the *last* request was made to a specific target
     private Map<UUID, Long> tpaRequestTime; // Target UUID -> Last request time
     // TPA timeout time (in seconds)
@@ -96,6 +99,7 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
             // Both maps stay null when SimpleTPA is present. Only CustomTPACommand reads them, and
             // it is registered only in this branch.
             tpaRequestTime = new ConcurrentHashMap<>();
+            tpaHereRequests = ConcurrentHashMap.newKeySet();
             // Register custom TPA commands
             getCommand("tpa").setExecutor(new CustomTPACommand());
             // The commands must be declared in plugin.yml, otherwise getCommand returns null and
@@ -241,7 +245,7 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
      */
     private boolean isTrapLocation(Location loc, Player player) {
         // Kiểm tra bẫy hố sâu (void trap)
-        if (preventVoidTrap && loc.getY() < 0) {
+        if (preventVoidTrap && loc.getY() < loc.getWorld().getMinHeight()) {
             return true;
         }
 
@@ -361,6 +365,7 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
                 // Each target holds one pending request. A new /tpa or /tpahere to the same target
                 // replaces the earlier sender and restarts its timer.
                 tpaRequestTime.put(target.getUniqueId(), System.currentTimeMillis());
+                tpaHereRequests.remove(target.getUniqueId());
 
                 player.sendMessage(tpaRequestSent.replace("%target%", target.getName()).replace("&", "§"));
                 target.sendMessage(tpaRequestReceived.replace("%sender%", player.getName()).replace("&", "§"));
@@ -414,14 +419,19 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
                     return true;
                 }
 
-                // Check if the player's current location is a trap
-                if (isTrapLocation(player.getLocation(), senderPlayer)) { // Pass senderPlayer for context
-                    // The destination is the accepter's current position, so that is what gets
+                // A /tpahere request brings the accepter to its sender; any other brings the sender here.
+                boolean here = tpaHereRequests.contains(player.getUniqueId());
+                Player traveller = here ? player : senderPlayer;
+                Location destination = (here ? senderPlayer : player).getLocation();
+
+                // Check if the destination is a trap
+                if (isTrapLocation(destination, traveller)) { // Pass traveller for context
+                    // The destination is the other player's current position, so that is what gets
                     // tested. A trap cancels the request for both players.
                     player.sendMessage(trapDetectedMessage.replace("&", "§"));
                     senderPlayer.sendMessage(trapDetectedMessage.replace("&", "§"));
-                    getLogger().info(senderPlayer.getName() + " attempted to TPA into a trap (via custom TPA) at " +
-                         player.getLocation().getBlockX() + "," + player.getLocation().getBlockY() + "," + player.getLocation().getBlockZ());
+                    getLogger().info(traveller.getName() + " attempted to TPA into a trap (via custom TPA) at " +
+                         destination.getBlockX() + "," + destination.getBlockY() + "," + destination.getBlockZ());
                     tpaRequests.remove(player.getUniqueId());
                     tpaRequestTime.remove(player.getUniqueId());
                     return true; // Cancel teleport if target's current location is a trap
@@ -434,7 +444,7 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
                 senderPlayer.sendMessage(tpaRequestAccepted.replace("&", "§"));
 
                 // Perform teleport
-                senderPlayer.teleport(player.getLocation(), PlayerTeleportEvent.TeleportCause.PLUGIN);
+                traveller.teleport(destination, PlayerTeleportEvent.TeleportCause.PLUGIN);
 
                 // Send warning to accepter
                 if (enableTpaWarning) {
@@ -464,7 +474,7 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
                 tpaRequestTime.remove(player.getUniqueId());
 
             } else if (cmdName.equals("tpahere")) {
-                // Stored the same way as /tpa; the receiver sees the request tagged "(TPA Here)"
+                // Stored like /tpa but marked in tpaHereRequests; the receiver sees it tagged "(TPA Here)"
                 if (args.length != 1) {
                     player.sendMessage("Cú pháp: /tpahere <tên_người_chơi>");
                     return true;
@@ -485,6 +495,7 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
                 // Store the request
                 tpaRequests.put(target.getUniqueId(), player.getUniqueId());
                 tpaRequestTime.put(target.getUniqueId(), System.currentTimeMillis());
+                tpaHereRequests.add(target.getUniqueId());
 
                 player.sendMessage(tpaRequestSent.replace("%target%", target.getName()).replace("&", "§"));
                 target.sendMessage(tpaRequestReceived.replace("%sender%", player.getName() + " (TPA Here)").replace("&", "§"));

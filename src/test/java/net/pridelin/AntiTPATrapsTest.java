@@ -84,13 +84,14 @@ class AntiTPATrapsTest {
     @Test
     void eachTrapKind() throws IOException {
         String out = run(null, "join A",
+            "set 0 -65 0 AIR", "set 0 -64 0 AIR", "tp A 0.5 -65 0.5",
             "set 0 -1 0 AIR", "set 0 0 0 AIR", "tp A 0.5 -1 0.5",
             "tp A 0.5 63 0.5",
             "set 10 65 0 STONE", "tp A 10.5 64 0.5",
             "set 23 64 0 LAVA", "tp A 20.5 64 0.5", "tp A 19.5 64 0.5",
             "set 30 61 0 MAGMA_BLOCK", "tp A 30.5 64 0.5",
             "tp A 40.5 69 0.5", "tp A 40.5 68 0.5", "tp A 40.5 80 0.5 ENDER_PEARL");
-        assertPrinted(out, "0.5 -1.0 0.5 (COMMAND) cancelled", "0.5 63.0 0.5 (COMMAND) cancelled",
+        assertPrinted(out, "0.5 -65.0 0.5 (COMMAND) cancelled", "0.5 -1.0 0.5 (COMMAND) done", "0.5 63.0 0.5 (COMMAND) cancelled",
             "10.5 64.0 0.5 (COMMAND) cancelled", "20.5 64.0 0.5 (COMMAND) cancelled", "19.5 64.0 0.5 (COMMAND) done",
             "30.5 64.0 0.5 (COMMAND) cancelled", "40.5 69.0 0.5 (COMMAND) cancelled", "40.5 68.0 0.5 (COMMAND) done",
             "40.5 80.0 0.5 (ENDER_PEARL) done");
@@ -146,8 +147,13 @@ class AntiTPATrapsTest {
     }
 
     @Test
-    void tpahereTagsTheRequest() throws IOException {
-        assertPrinted(run(null, "join A", "join B", "A /tpahere B"), "[B] §eBạn có yêu cầu TPA từ A (TPA Here).");
+    void tpahereBringsTheAccepter() throws IOException {
+        String out = run(null, "join A", "join B", "tp A 0.5 70 0.5 ENDER_PEARL", "A /tpahere B", "B /tpaccept",
+            "tp A 0.5 64 0.5", "tp B 3.5 64 0.5", "A /tpahere B", "B /tpaccept",
+            "tp B 3.5 64 0.5", "A /tpahere B", "A /tpa B", "B /tpaccept");
+        assertPrinted(out, "[B] §eBạn có yêu cầu TPA từ A (TPA Here).",
+            "[AntiTPATraps] B attempted to TPA into a trap (via custom TPA) at 0,70,0",
+            "teleport B to 0.5 64.0 0.5 (PLUGIN) done", "teleport A to 3.5 64.0 0.5 (PLUGIN) done");
     }
 
     @Test

@@ -1,5 +1,5 @@
 // Stand-in for the Bukkit API, not the real thing: a flat world whose unset blocks are STONE below
-// y 64 and AIR from 64 up.
+// y 64 and AIR from 64 up. Its floor is at y -64, as in an overworld.
 package org.bukkit;
 
 import java.util.HashMap;
@@ -13,5 +13,9 @@ public class World {
 
     public Block getBlockAt(int x, int y, int z) {
         return new Block(blocks, List.of(x, y, z));
+    }
+
+    public int getMinHeight() {
+        return -64;
     }
 }
