@@ -95,16 +95,16 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
             hasSimpleTPA = false;
             getLogger().info("SimpleTPA not found. Registering custom TPA commands.");
             // Initialize custom TPA maps
-            tpaRequests = new ConcurrentHashMap<>();
-            // Both maps stay null when SimpleTPA is present. Only CustomTPACommand reads them, and
+            // They stay null when SimpleTPA is present. Only CustomTPACommand reads them, and
             // it is registered only in this branch.
+            tpaRequests = new ConcurrentHashMap<>();
             tpaRequestTime = new ConcurrentHashMap<>();
             tpaHereRequests = ConcurrentHashMap.newKeySet();
             // Register custom TPA commands
-            getCommand("tpa").setExecutor(new CustomTPACommand());
             // The commands must be declared in plugin.yml, otherwise getCommand returns null and
             // enabling fails. The separate executor instances share state through the outer
             // fields.
+            getCommand("tpa").setExecutor(new CustomTPACommand());
             getCommand("tpaccept").setExecutor(new CustomTPACommand());
             getCommand("tpadeny").setExecutor(new CustomTPACommand());
             getCommand("tpahere").setExecutor(new CustomTPACommand());
@@ -282,9 +282,9 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
                         // Kiểm tra bẫy nước sâu (có thể gây đuối nước)
                         if (preventWaterTrap && material == Material.WATER) {
                             // Kiểm tra xem có phải là nước sâu không (có khối nước phía trên)
-                            Location above1 = checkLoc.clone().add(0, 1, 0);
                             // Water only counts as deep when this block and the two above it are
                             // all water. Those upper blocks may lie outside the scanned cube.
+                            Location above1 = checkLoc.clone().add(0, 1, 0);
                             Location above2 = checkLoc.clone().add(0, 2, 0);
 
                             if (above1.getBlock().getType() == Material.WATER &&
@@ -361,9 +361,9 @@ public class AntiTPATraps extends JavaPlugin implements Listener {
                 }
 
                 // Store the request
-                tpaRequests.put(target.getUniqueId(), player.getUniqueId());
                 // Each target holds one pending request. A new /tpa or /tpahere to the same target
                 // replaces the earlier sender and restarts its timer.
+                tpaRequests.put(target.getUniqueId(), player.getUniqueId());
                 tpaRequestTime.put(target.getUniqueId(), System.currentTimeMillis());
                 tpaHereRequests.remove(target.getUniqueId());
 
